@@ -486,7 +486,6 @@ public class SolitaireActivity extends UnityPlayerActivity {
                 "No",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        callback.apply();
                         dialog.cancel();
                     }
                 });

@@ -226,7 +226,7 @@ public class SolitaireActivityTest {
     }
 
     @Test
-    public void dialogButtonsRunCallbackAndCancelRunsNothing() {
+    public void dialogYesRunsCallbackNoAndCancelRunNothing() {
         int[] calls = {0};
         for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             activity.showDialog("Continue?", () -> calls[0]++);
@@ -235,13 +235,13 @@ public class SolitaireActivityTest {
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dialog.isShowing());
+            assertEquals(1, calls[0]);
         }
-        assertEquals(2, calls[0]);
 
         activity.showDialog("Continue?", () -> calls[0]++);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, calls[0]);
+        assertEquals(1, calls[0]);
     }
 
     @Test
