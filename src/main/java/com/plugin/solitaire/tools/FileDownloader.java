@@ -71,9 +71,10 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
         // Each IOException uses up one attempt. With a 5-second connect and read timeout, this
         // allows up to 100 attempts before null is returned.
         while (downloadRetries < maxRetries) {
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(fileURL);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // 设置连接超时和读取超时时间（毫秒）
                 urlConnection.setConnectTimeout(TIMEOUT * 1000);
@@ -119,6 +120,10 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
                 downloadRetries++;
                 Log.e(TAG, "Error downloading file: " + e.getMessage());
                 Log.e(TAG, "重试次数: " + downloadRetries);
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 

@@ -112,6 +112,10 @@ public class FileUtils {
 
         } catch (IOException e) {
             Log.e("FileUtils", "Error comparing server and local file: " + e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         // When the server cannot be reached, this returns false and the local file is kept.
