@@ -146,7 +146,7 @@ public class SolitaireActivity extends UnityPlayerActivity {
         if (!tag) {
             commonSetting(intent);
         }
-        safedk_SolitaireActivity_startActivity_7af2d040dcb3b9ad044235280c2a5159(this, intent);
+        startActivityFromActivity(this, intent);
     }
 
     private void commonSetting(Intent intent) {
@@ -501,7 +501,7 @@ public class SolitaireActivity extends UnityPlayerActivity {
         Context context = getApplicationContext();
         // makeRestartActivityTask clears the task before the launch activity starts. The process
         // then exits, so the relaunch begins in a fresh process.
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent()));
+        startActivityFromContext(context, Intent.makeRestartActivityTask(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent()));
         // 最后干掉当前进程
         Runtime.getRuntime().exit(0);
     }
@@ -509,7 +509,7 @@ public class SolitaireActivity extends UnityPlayerActivity {
     /**
      * Logs the call and starts the activity; a null intent is dropped silently.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent){
+    public static void startActivityFromContext(Context context, Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
         {
@@ -531,7 +531,7 @@ public class SolitaireActivity extends UnityPlayerActivity {
     /**
      * Logs the call and starts the activity; a null intent is dropped silently.
      */
-    public static void safedk_SolitaireActivity_startActivity_7af2d040dcb3b9ad044235280c2a5159(SolitaireActivity solitaireActivity,Intent intent){
+    public static void startActivityFromActivity(SolitaireActivity solitaireActivity,Intent intent){
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/plugin/solitaire/SolitaireActivity;->startActivity(Landroid/content/Intent;)V");
         if(intent == null)
         {
