@@ -72,14 +72,14 @@ public class SolitaireActivity extends UnityPlayerActivity {
     protected void onNewIntent(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            String sinchTicker = bundle.getString("google.message_id");
+            String googleMessageId = bundle.getString("google.message_id");
             String messageId = bundle.getString("google.message_id");
             if (messageId == null) {
                 messageId = bundle.getString("message_id");
             }
             // Forwarding depends on "google.message_id". The "message_id" fallback alone never
             // triggers it, because the first check reads the google key.
-            if (sinchTicker != null && messageId != null) {
+            if (googleMessageId != null && messageId != null) {
                 // The intent is re-sent to the Firebase forwarding service as a RECEIVE action,
                 // carrying the same extras and data.
                 Intent forwardService = new Intent(this, MessageForwardingService.class);
@@ -125,7 +125,7 @@ public class SolitaireActivity extends UnityPlayerActivity {
     }
 
     public void openSetNotification() {
-        boolean tag = true;
+        boolean settingsReady = true;
         Intent intent = new Intent();
         try {
             // On the "MI 6" model this goes straight to the app details screen; every other model
@@ -135,15 +135,15 @@ public class SolitaireActivity extends UnityPlayerActivity {
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
             } else {
-                if (!commonOpenNotify(intent)) tag = false;
+                if (!commonOpenNotify(intent)) settingsReady = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            tag = false;
+            settingsReady = false;
         }
         // commonOpenNotify always returns true, so the fallback to app details runs only when an
         // exception was thrown above.
-        if (!tag) {
+        if (!settingsReady) {
             commonSetting(intent);
         }
         startActivityFromActivity(this, intent);
@@ -290,9 +290,9 @@ public class SolitaireActivity extends UnityPlayerActivity {
             // Opened without append, so each call replaces the whole file. The writer uses the
             // platform default charset.
             FileOutputStream fos = new FileOutputStream(targetFile);
-            OutputStreamWriter isr = new OutputStreamWriter(fos);
-            isr.write(fileContentString);
-            isr.close();
+            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            writer.write(fileContentString);
+            writer.close();
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -489,12 +489,12 @@ public class SolitaireActivity extends UnityPlayerActivity {
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void toast(String msg) {
-        Toast.makeText(SolitaireActivity.this, msg, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     public void restartGame() {
