@@ -9,10 +9,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class AssetLoad {
-	/// <summary>
-	/// byte[]读取
-	/// </summary>
-	private static byte[] readtextbytes(InputStream input) {
+	/**
+	 * byte[]读取
+	 */
+	private static byte[] readBytes(InputStream input) {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 
 		int read;
@@ -45,7 +45,7 @@ public class AssetLoad {
 			// tell it from an empty asset.
 			return new byte[]{};
 		}
-		return readtextbytes(input);
+		return readBytes(input);
 	}
 
 

@@ -6,9 +6,9 @@ public class EmojiTools {
      * names, written in hex.
      */
     public static String getEmojiStr(String emojiStr) {
-        String[] temp = emojiStr.split(" ");
+        String[] words = emojiStr.split(" ");
         StringBuilder emojiBuilder = new StringBuilder();
-        for (String str : temp) {
+        for (String str : words) {
             boolean isEmoji = str.contains("U+");
             if (isEmoji) {
                 try {
@@ -24,7 +24,6 @@ public class EmojiTools {
                 emojiBuilder.append(str).append(" ");
             }
         }
-        String content = emojiBuilder.toString();
-        return content;
+        return emojiBuilder.toString();
     }
 }

@@ -133,8 +133,7 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        int currentProgress = progress[0];
-        mProgressDialog.setProgress(currentProgress);
+        mProgressDialog.setProgress(progress[0]);
     }
 
 

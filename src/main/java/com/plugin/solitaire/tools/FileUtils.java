@@ -20,16 +20,16 @@ public class FileUtils {
      */
     public static void saveToExternal(String dirStr, String name, String content) {
         try {
-            String dirTar = Environment.getExternalStorageDirectory() + File.separator + dirStr;
-            File dir = new File(dirTar);
+            String dirPath = Environment.getExternalStorageDirectory() + File.separator + dirStr;
+            File dir = new File(dirPath);
             // 如果文件夹不存在，则创建文件夹
             if (!dir.exists()) {
                 boolean dirValid = dir.mkdirs();
-                Log.e("saveToExternal", "dirStr " + dirTar);
+                Log.e("saveToExternal", "dirStr " + dirPath);
                 Log.e("saveToExternal", "dirValid " + dirValid);
             }
             // 存储文件，不存在则自动创建
-            File targetFile = new File(dirTar, name);
+            File targetFile = new File(dirPath, name);
             // 检查输出文件是否存在，如果该文件不存在，则创建新的空文件
             if (!targetFile.exists()) {
                 boolean fileValid = targetFile.createNewFile();
@@ -57,16 +57,16 @@ public class FileUtils {
     public static String readFromExternal(String dirStr, String name) {
         String res = "";
         try {
-            String pathTar = Environment.getExternalStorageDirectory() + File.separator + dirStr + File.separator + name;
-            Log.e("readFromExternal ", pathTar);
-            File targetFile = new File(pathTar);
+            String filePath = Environment.getExternalStorageDirectory() + File.separator + dirStr + File.separator + name;
+            Log.e("readFromExternal ", filePath);
+            File targetFile = new File(filePath);
             // 检查文件是否存在，如果该文件不存在，则返回空字符串
             if (!targetFile.exists()) {
                 Log.e("文件不存在 ", name);
                 return "";
             }
             // 打开文件对应的文件输入流
-            FileInputStream fis = new FileInputStream(pathTar);
+            FileInputStream fis = new FileInputStream(filePath);
             // InputStreamReader
             InputStreamReader isr = new InputStreamReader(fis);
             // BufferedReader
