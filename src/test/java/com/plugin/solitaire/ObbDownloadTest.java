@@ -33,7 +33,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 15 against an OBB server on loopback, with the FileUtils paths it does not take. */
+/** The OBB download against a server on loopback, with the FileUtils paths it does not take. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadTest {
     private static final byte[] OBB = "obb bytes of version 1.0.0".getBytes(StandardCharsets.UTF_8);
